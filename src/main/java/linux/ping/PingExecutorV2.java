@@ -1,0 +1,100 @@
+/*
+ * Replaces only PingExecutor's stdout reader, which works in two phases. It first polls every 3 ms
+ * until ping's header line appears or a short deadline passes. It then reads once per interval, at
+ * ticks offset from that moment, and records lines as the parent does, adding a -5 code for a
+ * missing device or interface.
+ */
+package linux.ping;
+
+import data.PingPolicy;
+
+import java.io.InputStream;
+
+public class PingExecutorV2 extends PingExecutor{
+
+    public PingExecutorV2(PingPolicy policy){
+        super(policy);
+    }
+
+
+    public void startInputReader(final InputStream is) {
+        Thread t = new Thread() {
+            public void run() {
+                long begin = System.currentTimeMillis();
+                long now;
+                byte[] bs = new byte[4096];
+                boolean pingBeging = false;
+                int i = 0;
+                while (available && ! pingBeging ) {
+                        try {
+                            String s = "";
+                            if (is.available() != 0) {
+                                int len = is.read(bs);
+                                s = (new String(bs, 0, len)).trim();
+                                for (String line : s.split("\n")) {
+                                    if(line.trim().matches("PING.*of data\\.")){
+                                        pingBeging = true;
+                                        System.out.println("ping begin!");
+                                    }
+                                }
+                            }
+                            // The deadline is interval*3 + 300 ms, so with interval 3 it falls 309
+                            // ms after the thread starts.
+                            if(System.currentTimeMillis()-begin > interval*3L + 300L){
+                                System.out.println("ping begin-2!");
+                                pingBeging = true;
+                            }
+                            Thread.sleep(3);
+                        } catch (Exception e) {
+                        }
+                }
+
+                // Ticks fall at begin + interval·1000·i ms, where begin is now plus
+                // min(interval·1000 − 200, timeout·1000 + 200). With interval 3 and timeout 1 the
+                // offset is min(2800, 1200) = 1200, so after an immediate first read, later reads
+                // fall 4200 ms, 7200 ms and so on after this point.
+                begin = System.currentTimeMillis() + (long) Math.min(interval * 1000L - 200L, timeout * 1000.0 + 200.0);
+                while (available) {
+                    now = System.currentTimeMillis();
+
+                    try {
+                        String s = "";
+                        if (is.available() != 0) {
+                            int len = is.read(bs);
+                            s = (new String(bs, 0, len)).trim();
+                            for (String line : s.split("\n")) {
+                                if(line.toLowerCase().indexOf("Unreachable".toLowerCase())!=-1){
+                                    record( now, -2);
+                                }else if(line.toLowerCase().indexOf("unknown host".toLowerCase())!=-1){
+                                    record( now, -3);
+                                }else if(line.toLowerCase().indexOf("No such device".toLowerCase())!=-1 || line.toLowerCase().indexOf("unknown iface".toLowerCase())!=-1 ){
+                                    record( now, -5);
+                                }else if(line.toLowerCase().matches(".*time=(.*) ms")){
+                                    //.*表示任意字符  (.*)捕获耗时
+                                    double time = Double.valueOf(line.replaceAll(".*time=(.*) ms", "$1").trim());
+                                    record( now, time);
+                                }else{
+                                    record( now, -4 );
+                                    exception("unknow line :" + line);
+                                }
+                            }
+                        }
+                        // Unlike the parent, every empty tick counts as loss, including the first
+                        // read right after the header.
+                        if( s.equals("") ){
+                            // -1表示丢包
+                            record(now, -1);
+                        }
+                        i++;
+                        long sleepTime = ((interval * 1000L) * (i) + begin - now);
+                        Thread.sleep(sleepTime);
+                    } catch (Exception e) {
+                    }
+                }
+            }
+        };
+        t.setDaemon(true);
+        t.start();
+    }
+
+}
