@@ -40,7 +40,9 @@ public class MyTcpClient {
         NioSocketConnector connector = new NioSocketConnector();
         connector.setConnectTimeoutMillis(3000);
         
-        connector.getFilterChain().addLast("codec",new ProtocolCodecFilter(new ObjectSerializationCodecFactory()));
+        ObjectSerializationCodecFactory codec = new ObjectSerializationCodecFactory(MyTcpClient.class.getClassLoader());
+        codec.accept("nio.data.*", "java.lang.*");
+        connector.getFilterChain().addLast("codec",new ProtocolCodecFilter(codec));
         
         connector.setHandler(new IoHandlerAdapter() {
             @Override

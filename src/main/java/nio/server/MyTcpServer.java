@@ -3,6 +3,7 @@ package nio.server;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 
+import nio.Config;
 import nio.DES;
 import nio.data.TcpReq;
 import nio.data.TcpRsp;
@@ -97,7 +98,7 @@ public class MyTcpServer {
 			}
 			public String getPwd(String srcIp) {
 				if (srcIp.equals("127.0.0.1"))
-					return "CHANGE_ME";
+					return Config.getTcpPwd();
 				throw new RuntimeException("no pwd!");
 			}
 			public int port() {
