@@ -28,7 +28,7 @@ import nio.lib.JsonHelper;
 class ReportsTest {
     static final String LOCALHOST = "{\"dstIp\":\"localhost\",\"pingInterval\":1,\"timeout\":1,"
             + "\"green\":1000,\"yellow\":2000,\"red\":3000}";
-    /** mtrWhenTimesAvg 0: any answered sample, once there is an average, runs mtr. */
+    /** mtrWhenTimesAvg 0: once there is an average, any sample runs mtr. */
     static final String LOOPBACK = "{\"dstIp\":\"127.0.0.1\",\"pingInterval\":1,\"timeout\":1,"
             + "\"mtrInterval\":300,\"mtrWhenTimesAvg\":0,\"green\":1000,\"yellow\":2000,\"red\":3000}";
     static final String BOTH = "[" + LOCALHOST + "," + LOOPBACK + "]";
@@ -90,7 +90,7 @@ class ReportsTest {
     void mtrTraceIsStoredReportedAndServed() throws Exception {
         TcpReq req = agent.await(31, 0, data -> data.contains("\"127.0.0.1\""), 200000);
         MtrReport report = JsonHelper.getOM().readValue(req.getData(), MtrReport.class);
-        assertTrue(report.getStorePath().matches("/var/mtr/127\\.0\\.0\\.1/\\d{8}/\\d{6}_[0-9.]+"), report.getStorePath());
+        assertTrue(report.getStorePath().matches("/var/mtr/127\\.0\\.0\\.1/\\d{8}/\\d{6}_-?[0-9.]+"), report.getStorePath());
 
         TcpRsp rsp = agent.send(61, report.getStorePath());
         assertEquals(62, rsp.getCmd());
