@@ -9,6 +9,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
+import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -106,7 +107,7 @@ class ReportsTest {
                 && List.of(p.info().arguments().orElse(new String[0])).equals(args)).findFirst();
     }
 
-    static void awaitTrue(java.util.function.BooleanSupplier test, long timeoutMs) throws InterruptedException {
+    static void awaitTrue(BooleanSupplier test, long timeoutMs) throws InterruptedException {
         long end = System.currentTimeMillis() + timeoutMs;
         while (!test.getAsBoolean()) {
             assertTrue(System.currentTimeMillis() < end, "not within " + timeoutMs + " ms");
