@@ -86,7 +86,9 @@ public class AgentMain implements ServiceHandler, SignalHandler{
 			Properties pro = new Properties();
 			// A missing key makes `getProperty` return null. The `trim` on it then throws, the
 			// catch below reports it, and the method returns false.
-			pro.load(new FileInputStream(fileName));
+			try(FileInputStream in = new FileInputStream(fileName)){
+				pro.load(in);
+			}
 			
 			
 			Config.setTcpPwd(pro.getProperty("TcpPwd").trim());
@@ -134,10 +136,10 @@ public class AgentMain implements ServiceHandler, SignalHandler{
 			if(recs != null){
 				// With no start time every stored sample qualifies, up to the cap.
 				long start = realTimePingReq.getStartTime() == null ? 0 : realTimePingReq.getStartTime();
-				// Walks from newest to oldest and stops at the cap, at index 0, or at the first
+				// Walks from newest to oldest and stops at the cap, after index 0, or at the first
 				// record not newer than `start`. Example: 5000 records and start 0 give indices
 				// 4999 down to 3801.
-				for(int i = recs.size()-1;i > recs.size()-maxRealTimePoint && i > 0 && recs.get(i).getNow() > start;i--){
+				for(int i = recs.size()-1;i > recs.size()-maxRealTimePoint && i >= 0 && recs.get(i).getNow() > start;i--){
 					rsp.push(recs.get(i).getNow(), recs.get(i).getTime());
 				}
 			}

@@ -12,9 +12,11 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import data.PingReport;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Hashtable;
+import java.util.Locale;
 
 import linux.ping.PingRec;
 import linux.ping.PingRecords;
@@ -235,8 +237,9 @@ public class PingReportMgr {
 	}
 	
 	private static double round3(double db){
-		// Keeps three decimals, so 12.34567 becomes "12.346" and then 12.346.
-		DecimalFormat df = new DecimalFormat("########.000");  
+		// Keeps three decimals, so 12.34567 becomes "12.346" and then 12.346, with a decimal point
+		// whatever the default locale.
+		DecimalFormat df = new DecimalFormat("########.000", DecimalFormatSymbols.getInstance(Locale.ROOT));  
 		return Double.valueOf( df.format(db));
 	}
 	

@@ -115,24 +115,36 @@ class ReportsTest {
         }
     }
 
+    static List<Double> timesAfter(ArrayList<PingRec> records, long time) {
+        synchronized (records) {
+            return records.stream().filter(r -> r.getNow() > time).map(PingRec::getTime).toList();
+        }
+    }
+
     @Test
     void pingIsKeptAliveAndFollowsPolicy() throws Exception {
-        awaitTrue(() -> ping("1").isPresent(), 5000);
-        ProcessHandle first = ping("1").get();
+        // Another ping on this machine whose command line starts with the agent's.
+        Process other = new ProcessBuilder("ping", "-l", "1", "-i", "15", "-W", "1.0", "localhost", "-c", "20").start();
+        agent.send(60, "[" + LOCALHOST.replace("\"pingInterval\":1", "\"pingInterval\":15") + "," + LOOPBACK + "]");
+        awaitTrue(() -> ping("15").isPresent(), 5000);
+        ProcessHandle first = ping("15").get();
         ArrayList<PingRec> records = PingRecords.getRecords("localhost");
+        long tick = System.currentTimeMillis();
+        awaitTrue(() -> !timesAfter(records, tick).isEmpty(), 5000);
         first.destroyForcibly();
         long killed = System.currentTimeMillis();
 
-        awaitTrue(() -> ping("1").filter(p -> p.pid() != first.pid()).isPresent(), 25000);
-        awaitTrue(() -> {
-            synchronized (records) {
-                return records.stream().anyMatch(r -> r.getNow() > killed + 1000 && r.getTime() >= 0);
-            }
-        }, 10000);
+        awaitTrue(() -> ping("15").filter(p -> p.pid() != first.pid()).isPresent(), 25000);
+        // Past the old reader's next tick: only the new ping's first reply is recorded.
+        Thread.sleep(Math.max(0, killed + 16500 - System.currentTimeMillis()));
+        List<Double> times = timesAfter(records, killed);
+        assertTrue(times.size() == 1 && times.get(0) >= 0, times.toString());
         assertSame(records, PingRecords.getRecords("localhost"));
 
         agent.send(60, "[" + LOCALHOST.replace("\"pingInterval\":1", "\"pingInterval\":2") + "," + LOOPBACK + "]");
-        awaitTrue(() -> ping("2").isPresent() && ping("1").isEmpty(), 5000);
+        awaitTrue(() -> ping("2").isPresent() && ping("15").isEmpty(), 5000);
+        assertTrue(other.isAlive());
+        other.destroy();
 
         agent.send(60, "[" + LOOPBACK + "]");
         awaitTrue(() -> ping("2").isEmpty(), 5000);

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.jupiter.api.Test;
 
@@ -56,6 +57,7 @@ class RulesTest {
         PingRecords.append("lost", new PingRec(1, end - 1000, -2));
         PingRecords.append("lost", new PingRec(2, end + 1, -1));
 
+        Locale.setDefault(Locale.GERMANY); // a comma as the decimal sign
         Method mergeAndSend = PingReportMgr.class.getDeclaredMethod("mergeAndSend");
         mergeAndSend.setAccessible(true);
         mergeAndSend.invoke(null);

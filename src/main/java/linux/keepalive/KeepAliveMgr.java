@@ -6,11 +6,13 @@
 package linux.keepalive;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import linux.ps.PsExecutor;
 
 public class KeepAliveMgr {
-    private static ArrayList<AliveNotifyIntf> intfs = new ArrayList<AliveNotifyIntf>();
+    private static List<AliveNotifyIntf> intfs = Collections.synchronizedList(new ArrayList<AliveNotifyIntf>());
 
     static {
         Thread t = new Thread(){

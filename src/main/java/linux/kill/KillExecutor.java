@@ -1,6 +1,6 @@
 /*
- * Kills with SIGKILL every process whose ps -edf line contains the given text, and returns the
- * exit status of the pipeline, which is that of xargs.
+ * Kills with SIGKILL every process whose whole command line, as ps shows it, equals the given
+ * text, and returns the exit status of the pipeline, which is that of xargs.
  */
 package linux.kill;
 
@@ -8,9 +8,9 @@ import java.io.IOException;
 
 public class KillExecutor {
     public static int execute(String command) throws IOException, InterruptedException {
-        // The text reaches sh as $1, a separate argument, so grep matches it literally instead of
-        // the shell parsing it.
-        Process p = Runtime.getRuntime().exec(new String[]{"/bin/sh","-c","ps -edf | grep \"$1\" |grep -v 'grep' |awk  '{print $2}' | xargs kill -9", "sh", command});
+        // The text reaches sh as $1, a separate argument, and awk through the environment, so it is
+        // compared as plain text instead of the shell parsing it.
+        Process p = Runtime.getRuntime().exec(new String[]{"/bin/sh","-c","ps -eo pid=,args= | C=\"$1\" awk '{p=$1; sub(/^ *[0-9]+ /, \"\"); if ($0 == ENVIRON[\"C\"]) print p}' | xargs kill -9", "sh", command});
         p.waitFor();
         return p.exitValue();
     }

@@ -2,9 +2,9 @@
  * Runs a continuous ping against one destination and turns its output into one PingRec per
  * interval tick in PingRecords. execute() may pin a host route first, then registers with
  * KeepAliveMgr and starts the ping process plus three daemon threads: a stdout parser, a stderr
- * reader, and a waiter that clears available when ping exits, which ends both readers. dead()
- * restarts the ping while keepAlive holds, and shutdown() clears keepAlive before killing the
- * process so that it stays down.
+ * reader, and a waiter that clears available when ping exits, which ends both readers; a restart
+ * that replaces p ends the old process's readers too. dead() restarts the ping while keepAlive
+ * holds, and shutdown() clears keepAlive before killing the process so that it stays down.
  */
 package linux.ping;
 
@@ -154,7 +154,7 @@ public class PingExecutor implements AliveNotifyIntf {
                 byte[] bs = new byte[4096];
                 boolean pingBeging = false;
                 int i = 0;
-                while (available) {
+                while (available && is == p.getInputStream()) {
                     now = System.currentTimeMillis();
                     try {
                         String s = "";
@@ -214,7 +214,7 @@ public class PingExecutor implements AliveNotifyIntf {
                     Thread.sleep(500L);
                 } catch (InterruptedException e) {
                 }
-                while(available){
+                while(available && is == p.getErrorStream()){
                     try{
                         String s = "";
                         // Polled every 3 seconds, and each buffered chunk is passed to exception()

@@ -24,8 +24,10 @@ public class PingExecutorV2 extends PingExecutor{
                 long now;
                 byte[] bs = new byte[4096];
                 boolean pingBeging = false;
+                // Lines read with the header, such as a fast first reply, are left for the first tick.
+                String rest = "";
                 int i = 0;
-                while (available && ! pingBeging ) {
+                while (available && is == p.getInputStream() && ! pingBeging ) {
                         try {
                             String s = "";
                             if (is.available() != 0) {
@@ -35,6 +37,8 @@ public class PingExecutorV2 extends PingExecutor{
                                     if(line.trim().matches("PING.*of data\\.")){
                                         pingBeging = true;
                                         System.out.println("ping begin!");
+                                    }else if(pingBeging){
+                                        rest += line + "\n";
                                     }
                                 }
                             }
@@ -51,17 +55,22 @@ public class PingExecutorV2 extends PingExecutor{
 
                 // Ticks fall at begin + interval·1000·i ms, where begin is now plus
                 // min(interval·1000 − 200, timeout·1000 + 200). With interval 3 and timeout 1 the
-                // offset is min(2800, 1200) = 1200, so after an immediate first read, later reads
-                // fall 4200 ms, 7200 ms and so on after this point.
+                // offset is min(2800, 1200) = 1200, so reads fall 1200 ms, 4200 ms, 7200 ms and so
+                // on after this point, each after a probe's reply wait.
                 begin = System.currentTimeMillis() + (long) Math.min(interval * 1000L - 200L, timeout * 1000.0 + 200.0);
-                while (available) {
+                try {
+                    Thread.sleep(Math.max(0, begin - System.currentTimeMillis()));
+                } catch (InterruptedException e) {
+                }
+                while (available && is == p.getInputStream()) {
                     now = System.currentTimeMillis();
 
                     try {
                         String s = "";
-                        if (is.available() != 0) {
-                            int len = is.read(bs);
-                            s = (new String(bs, 0, len)).trim();
+                        if (is.available() != 0 || !rest.equals("")) {
+                            int len = is.available() != 0 ? is.read(bs) : 0;
+                            s = (rest + new String(bs, 0, len)).trim();
+                            rest = "";
                             for (String line : s.split("\n")) {
                                 if(line.toLowerCase().indexOf("Unreachable".toLowerCase())!=-1){
                                     record( now, -2);
@@ -79,8 +88,7 @@ public class PingExecutorV2 extends PingExecutor{
                                 }
                             }
                         }
-                        // Unlike the parent, every empty tick counts as loss, including the first
-                        // read right after the header.
+                        // Unlike the parent, every empty tick counts as loss, including the first.
                         if( s.equals("") ){
                             // -1表示丢包
                             record(now, -1);

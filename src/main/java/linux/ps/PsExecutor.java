@@ -4,9 +4,9 @@ import java.io.IOException;
 
 public class PsExecutor {
     public static int execute(String command) throws IOException, InterruptedException {
-        // keep the argument inside the single-quoted grep pattern
+        // keep the argument inside the single-quoted grep pattern, matched as a whole command line
         String quoted = String.valueOf(command).replace("'", "'\\''");
-        String[] str = new String[] {"/bin/sh", "-c", "ps -edf | grep '" + quoted + "' |grep -v 'grep'"};
+        String[] str = new String[] {"/bin/sh", "-c", "ps -eo args= | grep -Fx -- '" + quoted + "'"};
         Process p = Runtime.getRuntime().exec(str);
         p.waitFor();
         int status = p.exitValue();
