@@ -25,6 +25,7 @@ import nio.Config;
 import nio.client.MyTcpClient;
 import nio.custom.RealTimePingReq;
 import nio.custom.RealTimePingRsp;
+import nio.data.Cmds;
 import nio.data.TcpReq;
 import nio.data.TcpRsp;
 import nio.lib.JsonHelper;
@@ -110,26 +111,23 @@ public class AgentMain implements ServiceHandler, SignalHandler{
 	@Override
 	@SuppressWarnings("unchecked")
 	public TcpRsp deal(String srcIp, TcpReq req) throws Exception {
-		// 60: ping policy update
-		if(req.getCmd() == 60){
+		if(req.getCmd() == Cmds.UpdatePingPolicyReq){
 			// Command 60 sends a JSON array of policies that replaces the active set. The color
 			// cache is cleared so every destination is re-reported against the new thresholds. The
 			// reply is 2.
 			ArrayList<PingPolicy> policies = JsonHelper.getOM().readValue(req.getData(), new TypeReference<ArrayList<PingPolicy>>(){});
 			PingExecutorMgr.updatePolicy(policies);
 			GyrgMgr.clear();
-			return new TcpRsp(2, null);
-		// 61: mtr result request
-		}else if(req.getCmd() == 61){
+			return new TcpRsp(Cmds.OKRsp, null);
+		}else if(req.getCmd() == Cmds.GetMtrReq){
 			String storePath = req.getData();
 			// `getMtr` returns null for a path outside its store folder or on any read error,
 			// which becomes reply 105.
 			String s = MtrMgr.getMtr( storePath);
 			if(s == null)
-				return new TcpRsp(105, null);
-			return new TcpRsp(62, s);
-		// 71: real time ping request
-		}else if(req.getCmd() == 71){
+				return new TcpRsp(Cmds.ServerInnerExceptionRsp, null);
+			return new TcpRsp(Cmds.GetMtrRsp, s);
+		}else if(req.getCmd() == Cmds.RealTimePingReq){
 			RealTimePingReq realTimePingReq = JsonHelper.getOM().readValue(req.getData(), RealTimePingReq.class);
 			ArrayList<PingRec> recs = PingRecords.getRecords(realTimePingReq.getDst());
 			RealTimePingRsp rsp = new RealTimePingRsp();
@@ -144,7 +142,7 @@ public class AgentMain implements ServiceHandler, SignalHandler{
 				}
 			}
 			// The points are pushed newest first, and the reply code is 72.
-			return new TcpRsp(72, new ObjectMapper().writeValueAsString(rsp));
+			return new TcpRsp(Cmds.RealTimePingRsp, new ObjectMapper().writeValueAsString(rsp));
 		}
 		// Any other command gets no response object.
 		return null;
@@ -164,8 +162,7 @@ public class AgentMain implements ServiceHandler, SignalHandler{
 	public void handle(Signal sig) {
 		// Each shutdown step has its own try, so one failure does not skip the later steps.
 		try {
-			// 10: agent exit notification
-			MyTcpClient.defaultClient().send(new TcpReq(10, null));
+			MyTcpClient.defaultClient().send(new TcpReq(Cmds.ClientShutdownReq, null));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -21,6 +21,7 @@ import linux.ping.PingRec;
 import linux.ping.PingRecords;
 
 import nio.client.MyTcpClient;
+import nio.data.Cmds;
 import nio.data.TcpReq;
 import nio.data.TcpRsp;
 
@@ -67,12 +68,11 @@ public class GyrgMgr {
 					if(change.size() != 0){
 						try{
 							System.out.println("change Cmds.GyrgReportReq :  "+change.size());
-							// 32: color report, 2: ok
-							TcpRsp rsp = MyTcpClient.defaultClient().send(new TcpReq(32 , new ObjectMapper().writeValueAsString(change)));
+							TcpRsp rsp = MyTcpClient.defaultClient().send(new TcpReq(Cmds.GyrgReportReq, new ObjectMapper().writeValueAsString(change)));
 							// Colors are recorded only on reply 2. Any other reply or an exception
 							// leaves `lastColor` unchanged, so the same changes are sent again
 							// next pass.
-							if( rsp != null && rsp.getCmd() == 2){
+							if( rsp != null && rsp.getCmd() == Cmds.OKRsp){
 								for(GyrgReport r : change){
 									System.out.println("lastColor put :  "+r.getDst()+"   "+r.getColor());
 									lastColor.put(r.getDst(), r.getColor());
@@ -106,7 +106,7 @@ public class GyrgMgr {
 							}
 							if(full.size() != 0){
 								System.out.println("full Cmds.GyrgReportReq :  "+full.size());
-								MyTcpClient.defaultClient().send(new TcpReq(32 , new ObjectMapper().writeValueAsString(full)));
+								MyTcpClient.defaultClient().send(new TcpReq(Cmds.GyrgReportReq, new ObjectMapper().writeValueAsString(full)));
 							}
 						}
 					}catch(Exception e){

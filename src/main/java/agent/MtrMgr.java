@@ -23,6 +23,7 @@ import linux.ping.PingRec;
 import linux.ping.PingRecords;
 
 import nio.client.MyTcpClient;
+import nio.data.Cmds;
 import nio.data.TcpReq;
 
 public class MtrMgr {
@@ -97,8 +98,7 @@ public class MtrMgr {
 						int x = MtrExecutor.execute(ip, storePath);
 						System.out.println("mtr : "+x);
 						if(x == 0){
-							// 31: mtr report
-							MyTcpClient.defaultClient().send(new TcpReq(31, new ObjectMapper().writeValueAsString(new MtrReport(System.currentTimeMillis(), ip, storePath))));
+							MyTcpClient.defaultClient().send(new TcpReq(Cmds.MtrReportReq, new ObjectMapper().writeValueAsString(new MtrReport(System.currentTimeMillis(), ip, storePath))));
 						}
 					}catch(Exception e){
 						e.printStackTrace();

@@ -22,6 +22,7 @@ import linux.ping.PingRec;
 import linux.ping.PingRecords;
 
 import nio.client.MyTcpClient;
+import nio.data.Cmds;
 import nio.data.TcpReq;
 import nio.data.TcpRsp;
 import nio.lib.JsonHelper;
@@ -162,8 +163,7 @@ public class PingReportMgr {
 				String json = new ObjectMapper().writeValueAsString(prps);
 				System.out.println(json);
 				
-				// 30: ping report
-				TcpRsp tcpRsp = MyTcpClient.defaultClient().send(new TcpReq(30, new ObjectMapper().writeValueAsString(prps)));
+				TcpRsp tcpRsp = MyTcpClient.defaultClient().send(new TcpReq(Cmds.PingReportReq, new ObjectMapper().writeValueAsString(prps)));
 				System.out.println(" PingReportReq.tcpRsp : "+tcpRsp.getCmd());
 				
 			} catch (Exception e) {

@@ -5,6 +5,7 @@ import java.net.InetSocketAddress;
 
 import nio.Config;
 import nio.DES;
+import nio.data.Cmds;
 import nio.data.TcpReq;
 import nio.data.TcpRsp;
 
@@ -49,7 +50,7 @@ public class MyTcpServer {
 						req.encrypt(DES.easyDecrypt(req.getData(), handler.getPwd(srcIp)));
 					} catch (Exception e) {
 						e.printStackTrace();
-						session.write(new TcpRsp(101, null));
+						session.write(new TcpRsp(Cmds.ServerDecryptFailRsp, null));
 						session.closeOnFlush();
 						return;
 					}
@@ -61,11 +62,11 @@ public class MyTcpServer {
 							rsp.encrypt(DES.easyEncrypt(rsp.getData(), handler.getPwd(srcIp)));
 							session.write(rsp);
 						} else {
-							session.write(new TcpRsp(1, null));
+							session.write(new TcpRsp(Cmds.NullRsp, null));
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
-						session.write(new TcpRsp(105, null));
+						session.write(new TcpRsp(Cmds.ServerInnerExceptionRsp, null));
 						session.closeOnFlush();
 						return;
 					}
@@ -94,7 +95,7 @@ public class MyTcpServer {
 	public static void main(String[] args) throws IOException {
 		new MyTcpServer(new ServiceHandler() {
 			public TcpRsp deal(String srcIp, TcpReq req) {
-				return new TcpRsp(2, "zz1");
+				return new TcpRsp(Cmds.OKRsp, "zz1");
 			}
 			public String getPwd(String srcIp) {
 				if (srcIp.equals("127.0.0.1"))
