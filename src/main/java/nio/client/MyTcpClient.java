@@ -51,7 +51,7 @@ public class MyTcpClient {
                     rsp=(TcpRsp)message;
                     
                     try {
-                        rsp.encrypt(DES.easyDecrypt(rsp.getData(), tcpPwd));
+                        rsp.setData(DES.easyDecrypt(rsp.getData(), tcpPwd));
                     } catch (Exception e) {
                         e.printStackTrace();
                         rsp=new TcpRsp(Cmds.ClientDecryptFailRsp, null);
@@ -69,7 +69,7 @@ public class MyTcpClient {
             public void sessionOpened(IoSession session) {
                 try {
                     TcpReq reqCopy=new TcpReq(req);
-                    reqCopy.encrypt(DES.easyEncrypt(reqCopy.getData(), tcpPwd));
+                    reqCopy.setData(DES.easyEncrypt(reqCopy.getData(), tcpPwd));
                     
                     System.out.println("send req : "+reqCopy.getCmd()+" "+reqCopy.getData());
                     session.write(reqCopy);

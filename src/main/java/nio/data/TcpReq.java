@@ -25,7 +25,7 @@ public class TcpReq implements Serializable {
         return data;
     }
 
-    public void encrypt(String data) {
+    public void setData(String data) {
         this.data = data;
     }
 }

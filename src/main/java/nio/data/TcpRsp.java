@@ -21,7 +21,7 @@ public class TcpRsp implements Serializable {
         return data;
     }
 
-    public void encrypt(String data) {
+    public void setData(String data) {
         this.data = data;
     }
 }

@@ -47,7 +47,7 @@ public class MyTcpServer {
 						System.out.println(System.currentTimeMillis() + "    " + Thread.currentThread().getId() + "   "
 								+ " server receive : " + req.getCmd() + "  ,  " + req.getData());
 						//decrypt
-						req.encrypt(DES.easyDecrypt(req.getData(), handler.getPwd(srcIp)));
+						req.setData(DES.easyDecrypt(req.getData(), handler.getPwd(srcIp)));
 					} catch (Exception e) {
 						e.printStackTrace();
 						session.write(new TcpRsp(Cmds.ServerDecryptFailRsp, null));
@@ -59,7 +59,7 @@ public class MyTcpServer {
 						TcpRsp rsp = handler.deal(srcIp, req);
 						if (rsp != null) {
 							//encrypt
-							rsp.encrypt(DES.easyEncrypt(rsp.getData(), handler.getPwd(srcIp)));
+							rsp.setData(DES.easyEncrypt(rsp.getData(), handler.getPwd(srcIp)));
 							session.write(rsp);
 						} else {
 							session.write(new TcpRsp(Cmds.NullRsp, null));
