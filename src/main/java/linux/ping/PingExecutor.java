@@ -152,7 +152,7 @@ public class PingExecutor implements AliveNotifyIntf {
                 long begin = System.currentTimeMillis();
                 long now;
                 byte[] bs = new byte[4096];
-                boolean pingBeging = false;
+                boolean pingBegun = false;
                 int i = 0;
                 while (available && is == p.getInputStream()) {
                     now = System.currentTimeMillis();
@@ -165,7 +165,7 @@ public class PingExecutor implements AliveNotifyIntf {
                             s = (new String(bs, 0, len)).trim();
                             for (String line : s.split("\n")) {
                                 if(line.trim().matches("PING.*of data\\.")){
-                                    pingBeging = true;
+                                    pingBegun = true;
                                     System.out.println("ping begin!");
                                 }else if(line.toLowerCase().indexOf("Unreachable".toLowerCase())!=-1){
                                     record( now, -2);
@@ -187,7 +187,7 @@ public class PingExecutor implements AliveNotifyIntf {
                         // never was, from the fifth tick on (i > 3).
                         if( s.equals("") ){
                             // -1表示丢包
-                            if(pingBeging || i > 3)
+                            if(pingBegun || i > 3)
                                 record(now, -1);
                             if(i==3)
                                 System.out.println("ping begin-2!");

@@ -23,11 +23,11 @@ public class PingExecutorV2 extends PingExecutor{
                 long begin = System.currentTimeMillis();
                 long now;
                 byte[] bs = new byte[4096];
-                boolean pingBeging = false;
+                boolean pingBegun = false;
                 // Lines read with the header, such as a fast first reply, are left for the first tick.
                 String rest = "";
                 int i = 0;
-                while (available && is == p.getInputStream() && ! pingBeging ) {
+                while (available && is == p.getInputStream() && ! pingBegun ) {
                         try {
                             String s = "";
                             if (is.available() != 0) {
@@ -35,9 +35,9 @@ public class PingExecutorV2 extends PingExecutor{
                                 s = (new String(bs, 0, len)).trim();
                                 for (String line : s.split("\n")) {
                                     if(line.trim().matches("PING.*of data\\.")){
-                                        pingBeging = true;
+                                        pingBegun = true;
                                         System.out.println("ping begin!");
-                                    }else if(pingBeging){
+                                    }else if(pingBegun){
                                         rest += line + "\n";
                                     }
                                 }
@@ -46,7 +46,7 @@ public class PingExecutorV2 extends PingExecutor{
                             // ms after the thread starts.
                             if(System.currentTimeMillis()-begin > interval*3L + 300L){
                                 System.out.println("ping begin-2!");
-                                pingBeging = true;
+                                pingBegun = true;
                             }
                             Thread.sleep(3);
                         } catch (Exception e) {
