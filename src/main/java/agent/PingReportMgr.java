@@ -54,7 +54,7 @@ public class PingReportMgr {
 		// Zeroes the seconds, then drops milliseconds with `/1000*1000`, then adds one minute.
 		// Starting at 12:34:20 gives an `eTime` of 12:35:00, and the first report runs at 12:35:10
 		// covering 12:34:00 to 12:35:00.
-		eTime = date.getTime() / 1000*1000 + 60 * 1000 ;
+		eTime = date.getTime() / 1000*1000 + per ;
 		
 		available = true;
 		new Thread(){
@@ -163,7 +163,7 @@ public class PingReportMgr {
 				String json = new ObjectMapper().writeValueAsString(prps);
 				System.out.println(json);
 				
-				TcpRsp tcpRsp = MyTcpClient.defaultClient().send(new TcpReq(Cmds.PingReportReq, new ObjectMapper().writeValueAsString(prps)));
+				TcpRsp tcpRsp = MyTcpClient.defaultClient().send(new TcpReq(Cmds.PingReportReq, json));
 				System.out.println(" PingReportReq.tcpRsp : "+tcpRsp.getCmd());
 				
 			} catch (Exception e) {

@@ -9,8 +9,7 @@ public class PsExecutor {
         String[] str = new String[] {"/bin/sh", "-c", "ps -eo args= | grep -Fx -- '" + quoted + "'"};
         Process p = Runtime.getRuntime().exec(str);
         p.waitFor();
-        int status = p.exitValue();
-        return status;
+        return p.exitValue();
     }
     
     public static void main(String[] str) {
