@@ -12,8 +12,8 @@ import nio.data.Cmds;
 import nio.data.TcpReq;
 import nio.data.TcpRsp;
 
-public class B {
-    public static void main(String[] r) throws Exception {
+public class RandomPingReportSender {
+    public static void main(String[] args) throws Exception {
         while(true) {
             ArrayList<PingReport> prps=new ArrayList<PingReport>();
             PingReport prp=new PingReport();
